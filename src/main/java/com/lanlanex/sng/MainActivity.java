@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1247,6 +1248,7 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
     }
 
     class JFace {
+        @JavascriptInterface
         public void print(String data) {
             HTML_DATA = data;
             Log.d(LOG_TAG, "[WEB] Grabbed some HTML data: " + data);
