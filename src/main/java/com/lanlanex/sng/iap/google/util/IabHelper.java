@@ -258,9 +258,7 @@ public class IabHelper {
 			sig.initVerify(key);
 			sig.update(signedData.getBytes());
 			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-		} catch (GeneralSecurityException e) {
-			Log.e(LOG_TAG, "Signature verification failed: " + e);
-		} catch (IllegalArgumentException e) {
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			Log.e(LOG_TAG, "Signature verification failed: " + e);
 		}
 		return false;
