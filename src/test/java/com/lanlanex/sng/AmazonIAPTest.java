@@ -61,9 +61,11 @@ public class AmazonIAPTest extends AppTest {
     }
 
     @Test
-    public void sandboxSetupNeedsTheAppTester() {
+    public void sandboxSetupAndRestoreNeedTheAppTester() {
         iap.setup(activity);
-        answers("onSetupFailed: Please install Amazon App Tester from the Amazon Appstore to use IAP functionality");
+        iap.restorePurchases();
+        answers("onSetupFailed: Please install Amazon App Tester from the Amazon Appstore to use IAP functionality",
+                "onRestorePurchasesFailed");
         installAppTester();
         iap.setup(activity);
         answers("onSetupComplete");
@@ -95,7 +97,7 @@ public class AmazonIAPTest extends AppTest {
     }
 
     @Test
-    public void restoreReportsEachPaidReceipt() {
+    public void restoreReportsEachPaidReceiptNotRefundedThenCompletes() {
         installAppTester();
         iap.setup(activity);
         iap.restorePurchases();
@@ -104,6 +106,9 @@ public class AmazonIAPTest extends AppTest {
         PurchasingService.setPaid("gems");
         iap.purchaseNonConsumable("gems", "");
         iap.restorePurchases();
-        answers("onPurchaseComplete: gems false", "onPurchaseComplete: gems true");
+        answers("onPurchaseComplete: gems false", "onPurchaseComplete: gems true", "onRestorePurchasesComplete");
+        PurchasingService.refund("gems");
+        iap.restorePurchases();
+        answers("onRestorePurchasesComplete");
     }
 }

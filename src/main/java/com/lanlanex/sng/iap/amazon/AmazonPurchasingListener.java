@@ -122,6 +122,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
         		}
         	}else{
             	for(Receipt receipt: receipts){
+            		if(receipt.isCanceled()) continue; // cancelled or refunded, so no longer owned
             		PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                 	if(delegate != null){
             			delegate.onPurchaseComplete(receipt.getSku(), receipt.toString(), response.getUserData().getUserId(), true);
@@ -130,6 +131,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
             	
             	if (response.hasMore()) {
             		PurchasingService.getPurchaseUpdates(false);
+            	} else if (delegate != null) {
+            		delegate.onRestorePurchasesComplete();
             	}
         	}
         	break;
@@ -137,6 +140,9 @@ public class AmazonPurchasingListener implements PurchasingListener {
         case FAILED:
         case NOT_SUPPORTED:
             Log.d(TAG, "onProductDataResponse: failed, should retry request");
+            if (delegate != null) {
+            	delegate.onRestorePurchasesFailed();
+            }
             break;
         }
     }

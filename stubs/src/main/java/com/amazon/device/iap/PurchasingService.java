@@ -2,11 +2,12 @@
  * Stand-in for Amazon's In-App Purchasing SDK (not served by the registries here; Amazon's store is not
  * rebuilt). A sandbox store: products come from a catalogue that a run sets, every purchase answers
  * unpaid until a test's own call marks its SKU paid, and each call answers the registered listener on
- * the main thread, as the SDK does.
+ * the main thread, as the SDK does. Amazon's App Tester answers in sandbox mode: without it, calls fail.
  */
 package com.amazon.device.iap;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -68,9 +69,23 @@ public final class PurchasingService {
         paid.add(sku);
     }
 
+    /** Only a test's own call refunds: the receipts of this SKU stay, cancelled. */
+    public static void refund(String sku) {
+        for (int i = 0; i < receipts.size(); i++) {
+            Receipt receipt = receipts.get(i);
+            if (receipt.getSku().equals(sku)) {
+                receipts.set(i, new Receipt(receipt.getReceiptId(), sku, receipt.getPurchaseDate(), new Date()));
+            }
+        }
+    }
+
     /** The fulfilment that the app notified for each receipt id. */
     public static Map<String, FulfillmentResult> getFulfilments() {
         return fulfilments;
+    }
+
+    private static boolean appTesterAnswers() {
+        return !app.getPackageManager().queryIntentServices(new Intent("com.amazon.testclient.iap.itemData"), 0).isEmpty();
     }
 
     private static RequestId answer(Runnable response) {
@@ -79,7 +94,8 @@ public final class PurchasingService {
     }
 
     public static RequestId getUserData() {
-        return answer(() -> listener.onUserDataResponse(new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, user)));
+        return answer(() -> listener.onUserDataResponse(new UserDataResponse(appTesterAnswers()
+                ? UserDataResponse.RequestStatus.SUCCESSFUL : UserDataResponse.RequestStatus.FAILED, user)));
     }
 
     public static RequestId getProductData(Set<String> skus) {
@@ -89,19 +105,22 @@ public final class PurchasingService {
             if (catalogue.containsKey(sku)) products.put(sku, catalogue.get(sku));
             else unavailable.add(sku);
         }
-        return answer(() -> listener.onProductDataResponse(
-                new ProductDataResponse(ProductDataResponse.RequestStatus.SUCCESSFUL, products, unavailable)));
+        ProductDataResponse.RequestStatus status = appTesterAnswers()
+                ? ProductDataResponse.RequestStatus.SUCCESSFUL : ProductDataResponse.RequestStatus.FAILED;
+        return answer(() -> listener.onProductDataResponse(new ProductDataResponse(status, products, unavailable)));
     }
 
     public static RequestId purchase(String sku) {
         PurchaseResponse.RequestStatus status = PurchaseResponse.RequestStatus.SUCCESSFUL;
         Receipt receipt = null;
-        if (!catalogue.containsKey(sku)) {
+        if (!appTesterAnswers()) {
+            status = PurchaseResponse.RequestStatus.FAILED;
+        } else if (!catalogue.containsKey(sku)) {
             status = PurchaseResponse.RequestStatus.INVALID_SKU;
         } else if (!paid.remove(sku)) {
             status = PurchaseResponse.RequestStatus.FAILED;
         } else {
-            receipt = new Receipt(UUID.randomUUID().toString(), sku, new Date());
+            receipt = new Receipt(UUID.randomUUID().toString(), sku, new Date(), null);
             receipts.add(receipt);
         }
         PurchaseResponse response = new PurchaseResponse(status, user, receipt);
@@ -109,8 +128,9 @@ public final class PurchasingService {
     }
 
     public static RequestId getPurchaseUpdates(boolean reset) {
-        PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(
-                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, user, new ArrayList<>(receipts), false);
+        PurchaseUpdatesResponse.RequestStatus status = appTesterAnswers()
+                ? PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL : PurchaseUpdatesResponse.RequestStatus.FAILED;
+        PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(status, user, new ArrayList<>(receipts), false);
         return answer(() -> listener.onPurchaseUpdatesResponse(response));
     }
 

@@ -10,11 +10,13 @@ public final class Receipt {
     private final String receiptId;
     private final String sku;
     private final Date purchaseDate;
+    private final Date cancelDate;
 
-    public Receipt(String receiptId, String sku, Date purchaseDate) {
+    public Receipt(String receiptId, String sku, Date purchaseDate, Date cancelDate) {
         this.receiptId = receiptId;
         this.sku = sku;
         this.purchaseDate = purchaseDate;
+        this.cancelDate = cancelDate;
     }
 
     public String getReceiptId() {
@@ -23,6 +25,14 @@ public final class Receipt {
 
     public String getSku() {
         return sku;
+    }
+
+    public Date getPurchaseDate() {
+        return purchaseDate;
+    }
+
+    public boolean isCanceled() {
+        return cancelDate != null;
     }
 
     public JSONObject toJSON() {
