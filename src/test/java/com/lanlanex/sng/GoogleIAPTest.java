@@ -43,6 +43,8 @@ public class GoogleIAPTest extends AppTest {
         activity.requestProducts(new String[] {"coins", "gold_subscription", "unknown"});
         await("returnInvalidList([unknown])");
         await("returnValidList([coins, gold_subscription], [$0.99, $4.99])");
+        activity.requestProducts(new String[] {"gold_subscription"});
+        await("returnValidList([gold_subscription], [$4.99])");
     }
 
     @Test

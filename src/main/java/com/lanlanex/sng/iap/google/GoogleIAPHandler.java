@@ -142,7 +142,7 @@ public class GoogleIAPHandler extends IAPHandler {
 				Log.d(LOG_TAG, "[IAB]\t- "+subList.get(i));
 			}	
 			
-			if(skuList.size() == 0){
+			if(skuList.size() == 0 && subList.size() == 0){
 				Log.d(LOG_TAG, "[IAB] Query list was empty, returning...");
 			} else {
 				Delegate delegate = GoogleIAPHandler.getInstance().getDelegate();
