@@ -330,13 +330,13 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
                 @Override
                 public void onRestorePurchasesFailed() {
                     Resources res = getResources();
-                    int hiddenMessageId = res.getIdentifier("restore_failed", "string", getPackageName());
-                    final String hiddenErrorMessage = res.getString(hiddenMessageId);
+                    int restoreFailedId = res.getIdentifier("restore_failed", "string", getPackageName());
+                    final String restoreFailedMessage = res.getString(restoreFailedId);
 
                     mGLSurfaceView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            restorePurchasesCompleted(hiddenErrorMessage);
+                            restorePurchasesCompleted(restoreFailedMessage);
                         }
                     });
                 }
