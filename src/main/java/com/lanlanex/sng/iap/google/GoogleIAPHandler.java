@@ -152,10 +152,10 @@ public class GoogleIAPHandler extends IAPHandler {
 		    	
 				try {
 					int response = mHelper.validateSkus("inapp", skuList, validList, validList_price, invalidList);
-					if(response != 0)  Log.d(LOG_TAG, "[IAB] Inapp Response code was not ok: " + response);
+					if(response != IabHelper.BILLING_RESPONSE_RESULT_OK)  Log.d(LOG_TAG, "[IAB] Inapp Response code was not ok: " + response);
 					
 					response = mHelper.validateSkus("subs", subList, validList, validList_price, invalidList);
-					if(response != 0)  Log.d(LOG_TAG, "[IAB] Subs Response code was not ok: " + response);
+					if(response != IabHelper.BILLING_RESPONSE_RESULT_OK)  Log.d(LOG_TAG, "[IAB] Subs Response code was not ok: " + response);
 					
 					Log.d(LOG_TAG, "[IAB] Valid items: " + validList.toString());
 					Log.d(LOG_TAG, "[IAB] Invalid items: " + invalidList.toString());
