@@ -151,10 +151,10 @@ public class GoogleIAPHandler extends IAPHandler {
 		    	ArrayList<String> validList_price = new ArrayList<String>();
 		    	
 				try {
-					int response = mHelper.validateSkus("inapp", skuList, validList, validList_price, invalidList);
+					int response = mHelper.validateSkus(IabHelper.ITEM_TYPE_INAPP, skuList, validList, validList_price, invalidList);
 					if(response != IabHelper.BILLING_RESPONSE_RESULT_OK)  Log.d(LOG_TAG, "[IAB] Inapp Response code was not ok: " + response);
 					
-					response = mHelper.validateSkus("subs", subList, validList, validList_price, invalidList);
+					response = mHelper.validateSkus(IabHelper.ITEM_TYPE_SUBS, subList, validList, validList_price, invalidList);
 					if(response != IabHelper.BILLING_RESPONSE_RESULT_OK)  Log.d(LOG_TAG, "[IAB] Subs Response code was not ok: " + response);
 					
 					Log.d(LOG_TAG, "[IAB] Valid items: " + validList.toString());
