@@ -395,7 +395,7 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
         	}
         }).start();
 
-        FrameLayout mainView = (FrameLayout) this.findViewById(android.R.id.content);
+        FrameLayout mainView = this.findViewById(android.R.id.content);
         RelativeLayout relLayout = new RelativeLayout(this);
         relLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -441,7 +441,7 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
         Log.d(LOG_TAG, "Handling configuration change");
 
         // hook in existing elements from the primary/cocos2dx view
-        relLayout = (RelativeLayout) this.findViewById(1000);
+        relLayout = this.findViewById(1000);
         if(relLayout != null) {
             relLayout.invalidate();
         }
@@ -723,7 +723,7 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
         final MainActivity activity = this;
         javaHandler.post(new Runnable(){
             public void run() {
-                relLayout = (RelativeLayout) activity.findViewById(1000);
+                relLayout = activity.findViewById(1000);
                 if (relLayout != null) {
                     webview	= new PWSWebview(activity);
                     nonuiHandler.post(new Runnable() {
