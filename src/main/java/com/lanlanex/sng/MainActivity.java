@@ -189,7 +189,6 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
             return;
         }
 
-        String action = intent.getAction();
         final Uri data = intent.getData();
 
         if (data == null) {
@@ -756,11 +755,10 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
 				                        public void onReceivedError(WebView view, int code, String description, String url) {
 				                            view.loadUrl("about:blank");
 				                            view.setVisibility(View.INVISIBLE);
-				                            final String desc = description;
 				                            mGLSurfaceView.queueEvent(new Runnable() {
 				                                @Override
 				                                public void run() {
-				                                    WebviewFailed(desc);
+				                                    WebviewFailed(description);
 				                                }
 				                            });
 				                        }
@@ -1149,7 +1147,6 @@ public class MainActivity extends Cocos2dxActivity implements ServiceConnection{
                 if(idx == -1){
                     copyBundledResources(root + "/" + filename);
                 } else {
-                    String ext = filename.substring(idx, filename.length());
                     if(filename.toLowerCase().endsWith(".json")){
                         String str;
                         InputStream input;

@@ -27,7 +27,7 @@ public abstract class IAPHandler {
 	
 	protected Delegate delegate = null;
 	
-	protected Activity activity = null;;
+	protected Activity activity = null;
 	
 	public void setDelegate(Delegate _delegate){
 		this.delegate = _delegate;

@@ -70,8 +70,7 @@ public class AmazonIAPHandler extends IAPHandler  {
 	
 	private String purchaseItem(String sku) {
 		RequestId requestId = PurchasingService.purchase(sku);
-		String requestIdString = requestId.toString();
-		return requestIdString;
+		return requestId.toString();
 	}
 	
 	public void purchaseConsumable(String sku, String developerPayload) {
