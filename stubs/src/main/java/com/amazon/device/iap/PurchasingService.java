@@ -94,8 +94,9 @@ public final class PurchasingService {
     }
 
     public static RequestId getUserData() {
-        return answer(() -> listener.onUserDataResponse(new UserDataResponse(appTesterAnswers()
-                ? UserDataResponse.RequestStatus.SUCCESSFUL : UserDataResponse.RequestStatus.FAILED, user)));
+        UserDataResponse.RequestStatus status = appTesterAnswers()
+                ? UserDataResponse.RequestStatus.SUCCESSFUL : UserDataResponse.RequestStatus.FAILED;
+        return answer(() -> listener.onUserDataResponse(new UserDataResponse(status, user)));
     }
 
     public static RequestId getProductData(Set<String> skus) {
